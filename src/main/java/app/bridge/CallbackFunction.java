@@ -17,9 +17,9 @@ import credentials.CredentialException;
 import framework.FrameworkController;
 import framework.FrameworkErrorTask;
 
-import functions.Function1;
+import kotlin.jvm.functions.Function1;
 
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import services.ServicesController;
 import services.ServicesErrorTask;

@@ -62,6 +62,7 @@ import listeners.ValueConsumer
 
 import locking.GuardedBlock
 
+import messaging.BasicChannel
 import messaging.CallHandler
 import messaging.MessageReply
 
@@ -390,12 +391,12 @@ class ChannelDispatcher(val kind: Int, val target: Any) :
             ChoiceProduct(id, offerToken, productType)
         }
         val choice = AlternativeBillingChoice(optString, optString2, list)
-        val replyCallback = CallbackAdapter(CallbackLambda(8), 0)
+        val replyCallback = CallbackAdapter(ConfigMapper(8), 0)
         val channelName =
             "dev.flutter.pigeon.in_app_purchase_android.InAppPurchaseCallbackApi.userSelectedalternativeBilling" + ""
         val messenger = api.messenger
         val codec = BillingCallbackApi.codec
-        Composite(messenger, channelName, codec, null, 17)
+        BasicChannel(messenger, channelName, codec, null, 17)
             .send(v0_2.v(choice), ChannelReply(replyCallback, channelName, 2))
     }
 
@@ -551,7 +552,7 @@ class ChannelDispatcher(val kind: Int, val target: Any) :
                             n1.error("NOT_BOUND", "the VPN service is not connected yet; retry", null)
                             return
                         }
-                        val establishTunnel = service.establishTunnel(address, prefix, mtu, dns, routes, disallowed, true)
+                        val establishTunnel = service.establishTunnel(address, prefix, mtu, dns as List<String>, routes as List<String>, disallowed as List<String>, true)
                         // A negative result means the tunnel was not created; any other value is
                         // returned to the caller.
                         if (establishTunnel < 0) {
@@ -621,7 +622,7 @@ class ChannelDispatcher(val kind: Int, val target: Any) :
                     "tunnelStatus" -> {
                         val running = RoomVpnService.tunnelInterface != null
                         // When no tunnel is running, startedAtMs is reported as 0.
-                        val startedAt = if (RoomVpnService.tunnelInterface != null) RoomVpnService.startedAtMs else 0L
+                        val startedAt = if (RoomVpnService.tunnelInterface != null) RoomVpnService.tunnelStartTime else 0L
                         val session = Helpers.currentSession(mainActivity)
                         n1.success(mapOf("running" to running, "startedAtMs" to startedAt, "session" to session))
                         return
@@ -713,7 +714,7 @@ class ChannelDispatcher(val kind: Int, val target: Any) :
                         val dns = call.argument("dns") as List<*>? ?: list6
                         val routes = call.argument("routes") as List<*>? ?: list6
                         val disallowed = call.argument("disallowed") as List<*>? ?: list6
-                        val tunnel = service.establishTunnel(address, prefix, mtu, dns, routes, disallowed, false)
+                        val tunnel = service.establishTunnel(address, prefix, mtu, dns as List<String>, routes as List<String>, disallowed as List<String>, false)
                         if (tunnel < 0) {
                             n1.error(
                                 "ESTABLISH_FAILED",
@@ -759,7 +760,7 @@ class ChannelDispatcher(val kind: Int, val target: Any) :
 
                     "tunnelStatus" -> {
                         val running = RoomVpnService.tunnelInterface != null
-                        val startedAt = if (RoomVpnService.tunnelInterface != null) RoomVpnService.startedAtMs else 0L
+                        val startedAt = if (RoomVpnService.tunnelInterface != null) RoomVpnService.tunnelStartTime else 0L
                         val session = Helpers.currentSession(service)
                         n1.success(mapOf("running" to running, "startedAtMs" to startedAt, "session" to session))
                         return

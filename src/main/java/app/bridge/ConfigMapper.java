@@ -9,15 +9,15 @@ import app.util.UnitValue;
 
 import billing.CallResult;
 
-import collections.EmptyList;
+import kotlin.collections.EmptyList;
 
 import com.ralrafen.roomvpn.MainActivity;
 
 import coroutines.CoroutineContextElement;
 
-import functions.Function1;
+import kotlin.jvm.functions.Function1;
 
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.File;
 import java.io.IOException;
@@ -25,7 +25,7 @@ import java.util.Map;
 
 import preferences.PreferenceKey;
 
-import random.Random;
+import kotlin.random.Random;
 
 import scheduling.Dispatcher;
 

@@ -12,7 +12,7 @@ import dispatch.ErrorReplyTask;
 
 import handlers.CallHandler;
 
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Objects;
 
@@ -46,7 +46,7 @@ public final class ResultReplyChannel {
         this.owner = obj2;
     }
 
-    public final void handleError(String str, String str2, Object obj) {
+    public final void error(String str, String str2, Object obj) {
         switch (this.kind) {
             case 0:
                 Intrinsics.checkNotNullParameter(str, "code");
@@ -68,7 +68,7 @@ public final class ResultReplyChannel {
         }
     }
 
-    public final void replyNull() {
+    public final void notImplemented() {
         switch (this.kind) {
             case 0:
                 RoomVpnService roomVpnService = (RoomVpnService) this.owner;
@@ -90,7 +90,7 @@ public final class ResultReplyChannel {
         }
     }
 
-    public final void replySuccess(Object obj) {
+    public final void success(Object obj) {
         switch (this.kind) {
             case 0:
                 RoomVpnService roomVpnService = (RoomVpnService) this.owner;

@@ -24,7 +24,7 @@ import handlers.OperationRunner;
 
 import holders.LoaderTask;
 
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import io.flutter.plugin.platform.t_2;
 
@@ -90,7 +90,7 @@ public final class TaskRunner implements Runnable {
                 ((ServicesController) this.payload).getCallback().onError(new SelectorLaunchException("Failed to launch the selector UI. Hint: ensure the `context` parameter is an Activity-based context."));
                 return;
             case 4:
-                ((ResultReplyChannel) this.payload).replyNull();
+                ((ResultReplyChannel) this.payload).notImplemented();
                 return;
             case 5:
                 x_2 owner = (x_2) this.payload;

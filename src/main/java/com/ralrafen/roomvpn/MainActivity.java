@@ -10,6 +10,10 @@ import activity.FlutterActivity;
 
 import messaging.MethodChannel;
 
+import app.bridge.ChannelDispatcher;
+
+import runtime.EngineHost;
+
 /**
  * Host activity for the bundled Flutter app. It routes the VPN permission
  * result and keeps the VPN service bound while the activity is started.
@@ -57,7 +61,7 @@ public final class MainActivity extends FlutterActivity {
         // Request code of the VPN permission prompt.
         if (requestCode == 22096) {
             ResultReplyChannel pending = pendingPermission;
-            if (pending != null) pending.replySuccess(resultCode == RESULT_OK);
+            if (pending != null) pending.success(resultCode == RESULT_OK);
             // Cleared after replying so a later result with the same code cannot answer the same
             // request twice.
             pendingPermission = null;
@@ -82,6 +86,21 @@ public final class MainActivity extends FlutterActivity {
         // Cleared here because an explicit unbind does not deliver onServiceDisconnected.
         service = null;
         super.onStop();
+    }
+
+    /** Registers the UI's channel on the new engine and makes it the service's active channel. */
+    @Override
+    public final void configureFlutterEngine(EngineHost flutterEngine) {
+        engineChannel = new MethodChannel(flutterEngine.engine.messenger, "com.ralrafen.roomvpn/vpn");
+        engineChannel.setMethodCallHandler(new ChannelDispatcher(0, this));
+        RoomVpnService.activeChannel = engineChannel;
+    }
+
+    @Override
+    public final void cleanUpFlutterEngine(EngineHost flutterEngine) {
+        if (RoomVpnService.activeChannel == engineChannel) {
+            RoomVpnService.activeChannel = null;
+        }
     }
 
 }

@@ -32,7 +32,7 @@ import entrypoint.DartEntrypoint;
 
 import loader.EnginePlugins;
 
-import prefs.TunnelPrefs;
+import support.Helpers;
 
 import runtime.EngineHost;
 
@@ -207,7 +207,7 @@ public final class RoomVpnService extends VpnService {
         if (tunnelInterface == null && engine == null) {
             // A system restart with no saved config has nothing to restore. closeTunnel clears
             // that config, so a deliberate disconnect ends here.
-            if (!likelyAlwaysOnStart && TunnelPrefs.loadSavedConfig(this) == null) {
+            if (!likelyAlwaysOnStart && Helpers.currentSession(this) == null) {
                 shutdownService();
                 return START_NOT_STICKY;
             }
@@ -492,7 +492,7 @@ public final class RoomVpnService extends VpnService {
         statusText = null;
         tunnelUptime = 0L;
         // Removes the saved config, so later system restarts of either service do not reconnect.
-        TunnelPrefs.clearSavedConfig(this);
+        Helpers.clearSession(this);
         try {
             descriptor.close();
         } catch (final Exception error) {

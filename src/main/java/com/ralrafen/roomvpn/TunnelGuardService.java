@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.util.Log;
 
-import prefs.TunnelPrefs;
+import support.Helpers;
 
 /**
  * Companion service started alongside the tunnel. When the system restarts
@@ -41,7 +41,7 @@ public final class TunnelGuardService extends Service {
             // Unused; whether to reconnect depends only on the saved config.
             final boolean tunnelLiveInProcess =
                 RoomVpnService.tunnelInterface != null;
-            if (TunnelPrefs.loadSavedConfig(this) == null) {
+            if (Helpers.currentSession(this) == null) {
                 stopSelf();
                 return START_NOT_STICKY;
             }

@@ -1,0 +1,15 @@
+package app.util;
+
+/**
+ * The single value returned by callbacks that have no result.
+ */
+public final class UnitValue {
+    public static final UnitValue INSTANCE = new UnitValue();
+
+    private UnitValue() {
+    }
+
+    public final String toString() {
+        return "Unit";
+    }
+}

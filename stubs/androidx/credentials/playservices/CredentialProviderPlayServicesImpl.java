@@ -1,0 +1,19 @@
+// Stand-in for the credential manager and its Play services provider (served by no registry here).
+package androidx.credentials.playservices;
+
+import credentials.CompletionRelay;
+import credentials.ResultRelay;
+
+/** The provider's task listeners: each hands the value on to its relay. */
+public final class CredentialProviderPlayServicesImpl {
+    private CredentialProviderPlayServicesImpl() {
+    }
+
+    public static void $r8$lambda$wNyRQU4FRR3qZkFIXqBcIQRWXcc(ResultRelay relay, Object value) {
+        relay.relay(value);
+    }
+
+    public static void $r8$lambda$NQbSk4pvJcM237tlhW3qXRMIF0Y(CompletionRelay relay, Object value) {
+        relay.complete(value);
+    }
+}

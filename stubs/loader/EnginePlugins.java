@@ -1,0 +1,23 @@
+// Stand-in for Flutter's Android embedding (no registry serves it; the Dart side is played by tests).
+package loader;
+
+import android.content.Context;
+
+/** The engine loader: initialized, configured, and the bundle path of the Dart code. */
+public final class EnginePlugins extends EngineLoader {
+    public static final class Config {
+        public final String entrypointName = "flutter_assets";
+    }
+
+    public final Config config = new Config();
+    public boolean initialized;
+    public boolean configured;
+
+    public void initialize(Context context) {
+        initialized = true;
+    }
+
+    public void configure(Context context, String[] args) {
+        configured = initialized;
+    }
+}
