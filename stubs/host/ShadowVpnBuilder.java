@@ -21,6 +21,9 @@ public class ShadowVpnBuilder {
     /** The builder made last, as the tunnel that the OS would set up. */
     public static ShadowVpnBuilder last;
 
+    /** Set to have the OS refuse the next tunnels, as when another VPN holds the device. */
+    public static boolean refusing;
+
     @RealObject
     private VpnService.Builder realBuilder;
 
@@ -74,12 +77,14 @@ public class ShadowVpnBuilder {
         return realBuilder;
     }
 
-    /** Null while VPN consent is still to be given; otherwise an open descriptor for the TUN interface. */
+    /** Null while VPN consent is still to be given or the OS refuses; otherwise an open descriptor for the TUN interface. */
     @Implementation
     protected ParcelFileDescriptor establish() throws IOException {
-        if (VpnService.prepare(RuntimeEnvironment.getApplication()) != null) {
+        if (refusing || VpnService.prepare(RuntimeEnvironment.getApplication()) != null) {
             return null;
         }
-        return ParcelFileDescriptor.createPipe()[0];
+        ParcelFileDescriptor[] pipe = ParcelFileDescriptor.createPipe();
+        pipe[1].close();
+        return pipe[0];
     }
 }
