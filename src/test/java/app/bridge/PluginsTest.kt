@@ -7,12 +7,15 @@ import base.BillingOutcome
 import base.ChoiceItem
 import billing.CallResult
 import billingapi.ChoiceDetails
+import com.ralrafen.roomvpn.Dart
 import credentials.CredentialException
+import java.time.Duration
 import credentials.SelectorLaunchException
 import framework.FrameworkController
 import messenger.DartMessenger
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -61,8 +64,7 @@ class PluginsTest {
     fun alternativeBillingChoiceGoesToDart() {
         val messenger = DartMessenger()
         val channel = "dev.flutter.pigeon.in_app_purchase_android.InAppPurchaseCallbackApi.userSelectedalternativeBilling"
-        val sent = mutableListOf<Any?>()
-        messenger.peer.setMessageHandler(channel) { message, reply -> sent += message; reply.reply(listOf("E", "no", null)) }
+        val sent = Dart(messenger).answer(channel) { listOf("E", "no", null) }
         val products = arrayListOf(ChoiceItem("a", "o1", "inapp"), ChoiceItem("b", "o2", "subs"), ChoiceItem("c", "o3", "other"))
         ChannelDispatcher(0, BillingCallbackApi(messenger)).sendAlternativeBillingChoice(ChoiceDetails(JSONObject(), products))
         val choice = (sent.single() as List<*>).single() as AlternativeBillingChoice
@@ -116,10 +118,7 @@ class PluginsTest {
     @Test
     fun collectedInstancesAreReleasedOnce() {
         val messenger = DartMessenger()
-        val removed = mutableListOf<Any?>()
-        messenger.peer.setMessageHandler("dev.flutter.pigeon.webview_flutter_android.PigeonInternalInstanceManager.removeStrongReference") { message, reply ->
-            removed += message; reply.reply(listOf(null))
-        }
+        val removed = Dart(messenger).answer("dev.flutter.pigeon.webview_flutter_android.PigeonInternalInstanceManager.removeStrongReference") { listOf(null) }
         val manager = InstanceManager(ApiRegistrar(messenger), 1000)
         val key = WeakReferenceKey(Any(), manager.referenceQueue)
         manager.weakReferencesToIds[key] = 5L
@@ -133,10 +132,10 @@ class PluginsTest {
         manager.releaseTask.run()
         assertEquals(1, removed.size)
         val looper = shadowOf(Looper.getMainLooper())
-        looper.idle()
+        assertNotEquals(Duration.ZERO, looper.nextScheduledTaskTime)
         manager.stopped = true
-        manager.releaseTask.run()
-        assertTrue(looper.isIdle)
+        looper.idleFor(Duration.ofMillis(1000))
+        assertEquals(Duration.ZERO, looper.nextScheduledTaskTime)
     }
 
     @Test

@@ -28,14 +28,14 @@ class Dart(val platform: DartMessenger) {
 
     fun value(method: String, args: Map<String, Any?>? = null) = (call(method, args) as List<*>).single()
 
-    /** Answers the platform's calls on the channel with the given envelope, and keeps them. */
-    fun answer(channel: String = VPN, envelope: (ChannelCall) -> Any?): MutableList<String> {
-        val calls = mutableListOf<String>()
-        platform.peer.setMessageHandler(channel) { message, reply ->
-            calls += (message as ChannelCall).method
-            reply.reply(envelope(message))
+    /** Answers what the platform sends on the channel with the given reply, and keeps each method or message. */
+    fun answer(channel: String = VPN, reply: (Any?) -> Any?): MutableList<Any?> {
+        val received = mutableListOf<Any?>()
+        platform.peer.setMessageHandler(channel) { message, answer ->
+            received += (message as? ChannelCall)?.method ?: message
+            answer.reply(reply(message))
         }
-        return calls
+        return received
     }
 }
 

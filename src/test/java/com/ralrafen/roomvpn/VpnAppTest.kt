@@ -65,8 +65,9 @@ class VpnAppTest {
         assertEquals(listOf(listOf(false)), first)
         shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_OK, null)
         assertEquals(listOf(listOf(true)), second)
-        activity.ui.send("prepare")
+        val third = activity.ui.send("prepare")
         shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_CANCELED, null)
+        assertEquals(listOf(listOf(false)), third)
         assertNull(activity.pendingPermission)
     }
 
