@@ -10,14 +10,11 @@ public final class EnginePlugins extends EngineLoader {
     }
 
     public final Config config = new Config();
-    public boolean initialized;
-    public boolean configured;
 
+    /** There is no engine library to load here. */
     public void initialize(Context context) {
-        initialized = true;
     }
 
     public void configure(Context context, String[] args) {
-        configured = initialized;
     }
 }

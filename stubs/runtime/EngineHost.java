@@ -23,11 +23,9 @@ public final class EngineHost implements ReconnectEngine {
     }
 
     public final DartExecutor engine = new DartExecutor();
-    public final Context context;
     public boolean destroyed;
 
     public EngineHost(Context context, String[] args, t_2 platformViews, boolean registerPlugins, boolean waitForRestorationData) {
-        this.context = context;
     }
 
     @Override

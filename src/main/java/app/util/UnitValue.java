@@ -8,8 +8,4 @@ public final class UnitValue {
 
     private UnitValue() {
     }
-
-    public final String toString() {
-        return "Unit";
-    }
 }
