@@ -663,16 +663,11 @@ class ChannelDispatcher(val kind: Int, val target: Any) :
                         val activities: List<ResolveInfo> = packageManager.queryIntentActivities(intent, 0)
                         n1.success(
                             activities.asSequence()
-                                .mapNotNull { it.activityInfo?.applicationInfo }
-                                .filter { it.packageName != mainActivity.packageName }
-                                .distinctBy { it.packageName }
-                                .map { applicationInfo ->
-                                    mapOf(
-                                        "name" to applicationInfo.loadLabel(packageManager).toString(),
-                                        "package" to applicationInfo.packageName
-                                    )
-                                }
-                                .sortedBy { it["name"] }
+                                .mapNotNull(ConfigMapper(0))
+                                .filter { CallbackFunction(0, mainActivity).invoke(it) as Boolean }
+                                .distinctBy(ConfigMapper(1))
+                                .map(CallbackFunction(1, packageManager))
+                                .sortedBy { (it as Map<*, *>)["name"] as String? }
                                 .toList()
                         )
                         return

@@ -2,9 +2,6 @@ package app.bridge
 
 import activity.ActivityCallbacks
 import activity.PendingTaskHolder
-import android.content.pm.ActivityInfo
-import android.content.pm.ApplicationInfo
-import android.content.pm.ResolveInfo
 import androidx.lifecycle.g_2
 import androidx.lifecycle.x_2
 import app.util.Failure
@@ -12,7 +9,6 @@ import app.util.LazyValue
 import app.util.Pair
 import app.util.Result
 import app.util.UnitValue
-import com.ralrafen.roomvpn.MainActivity
 import handlers.OperationRunner
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -23,7 +19,6 @@ import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import preferences.PreferenceKey
@@ -59,19 +54,6 @@ class CallablesTest {
         TaskRunner(8, OperationRunner { ran += it }).run()
         TaskRunner(OperationRunner { ran += "operation" }, null).run()
         assertEquals(listOf("pending", "callbacks", null, "operation"), ran)
-    }
-
-    @Test
-    fun appFilterAndEntry() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).get()
-        val info = { pkg: String -> ApplicationInfo().apply { packageName = pkg; nonLocalizedLabel = "Label"; flags = ApplicationInfo.FLAG_SYSTEM } }
-        assertEquals(true, CallbackFunction(0, activity).invoke(info("org.other")))
-        assertEquals(false, CallbackFunction(0, activity).invoke(info(activity.packageName)))
-        assertEquals(mapOf("package" to "org.other", "name" to "Label", "system" to true),
-            CallbackFunction(1, activity.packageManager).invoke(info("org.other")))
-        assertNull(ConfigMapper(0).invoke(ResolveInfo()))
-        val resolved = ResolveInfo().apply { activityInfo = ActivityInfo().apply { applicationInfo = info("org.x") } }
-        assertEquals("org.x", ConfigMapper(1).invoke(ConfigMapper(0).invoke(resolved)))
     }
 
     @Test

@@ -138,17 +138,20 @@ class VpnAppTest {
     fun listAppsAndBattery() {
         val pm = shadowOf(app.packageManager)
         val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-        for ((pkg, label) in listOf("org.zed" to "Zed", "org.alpha" to "Alpha", "org.zed" to "Zed", app.packageName to "Me")) {
+        for ((pkg, label) in listOf("org.zed" to "Zed", "android.sys" to "Sys", "org.alpha" to "Alpha", "org.zed" to "Zed", app.packageName to "Me")) {
             pm.addResolveInfoForIntent(launcher, ResolveInfo().apply {
                 activityInfo = ActivityInfo().apply {
                     packageName = pkg
-                    applicationInfo = ApplicationInfo().apply { packageName = pkg; nonLocalizedLabel = label }
+                    applicationInfo = ApplicationInfo().apply {
+                        packageName = pkg; nonLocalizedLabel = label; if (label == "Sys") flags = ApplicationInfo.FLAG_SYSTEM
+                    }
                 }
             })
         }
         val activity = launch()
         val ui = activity.ui
-        assertEquals(listOf(mapOf("name" to "Alpha", "package" to "org.alpha"), mapOf("name" to "Zed", "package" to "org.zed")),
+        val entry = { pkg: String, name: String, system: Boolean -> mapOf("package" to pkg, "name" to name, "system" to system) }
+        assertEquals(listOf(entry("org.alpha", "Alpha", false), entry("android.sys", "Sys", true), entry("org.zed", "Zed", false)),
             ui.value("listApps"))
         assertEquals(true, ui.value("batteryRestricted"))
         shadowOf(app.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(app.packageName, true)
