@@ -661,10 +661,11 @@ class ChannelDispatcher(val kind: Int, val target: Any) :
                         val intent = Intent("android.intent.action.MAIN")
                             .addCategory("android.intent.category.LAUNCHER")
                         val activities: List<ResolveInfo> = packageManager.queryIntentActivities(intent, 0)
+                        val notThisApp = CallbackFunction(0, mainActivity)
                         n1.success(
                             activities.asSequence()
                                 .mapNotNull(ConfigMapper(0))
-                                .filter { CallbackFunction(0, mainActivity).invoke(it) as Boolean }
+                                .filter { notThisApp.invoke(it) as Boolean }
                                 .distinctBy(ConfigMapper(1))
                                 .map(CallbackFunction(1, packageManager))
                                 .sortedBy { (it as Map<*, *>)["name"] as String? }
