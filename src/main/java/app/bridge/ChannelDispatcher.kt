@@ -768,6 +768,7 @@ class ChannelDispatcher(val kind: Int, val target: Any) :
                     }
 
                     "endEngine" -> {
+                        service.stopEngine()
                         n1.success(service.isInterfaceGone())
                         return
                     }

@@ -175,6 +175,12 @@ class VpnAppTest {
         idle()
         assertNull(service.engine)
         assertTrue(engine.destroyed)
+        val restoring = restoringService(Intent(VpnService.SERVICE_INTERFACE))
+        val own = restoring.engine
+        assertEquals(false, Dart(own.engine.messenger).value("endEngine"))
+        idle()
+        assertNull(restoring.engine)
+        assertTrue(own.destroyed)
     }
 
     @Test
@@ -250,7 +256,6 @@ class VpnAppTest {
         assertEquals(true, engine.value("isRunning"))
         assertEquals(mapOf("running" to true, "startedAtMs" to RoomVpnService.tunnelStartTime, "session" to "room-6"),
             engine.value("tunnelStatus"))
-        assertEquals(false, engine.value("endEngine"))
         assertEquals(emptyList<Any>(), engine.value("listApps"))
         assertNull(engine.call("takeLostSession"))
         assertEquals(listOf(null), engine.call("stop"))
