@@ -6,9 +6,9 @@ import activity.PendingTaskHolder;
 import android.os.ParcelFileDescriptor;
 import android.util.Log;
 
-import androidx.lifecycle.g_2;
-import androidx.lifecycle.o_2;
-import androidx.lifecycle.x_2;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ProcessLifecycleOwner;
 
 import channel.Codec;
 
@@ -93,18 +93,17 @@ public final class TaskRunner implements Runnable {
                 ((ResultReplyChannel) this.payload).notImplemented();
                 return;
             case 5:
-                x_2 owner = (x_2) this.payload;
-                o_2 registry = owner.n;
-                int i = owner.i;
-                if (owner.j == 0) {
-                    owner.k = true;
+                ProcessLifecycleOwner owner = (ProcessLifecycleOwner) this.payload;
+                LifecycleRegistry registry = owner.registry;
+                if (owner.resumedCounter == 0) {
+                    owner.pauseSent = true;
                     // ON_PAUSE, when due, is dispatched before ON_STOP so the registry sees the
                     // events in lifecycle order.
-                    registry.e(g_2.ON_PAUSE);
+                    registry.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE);
                 }
-                if (i == 0 && owner.k) {
-                    registry.e(g_2.ON_STOP);
-                    owner.l = true;
+                if (owner.startedCounter == 0 && owner.pauseSent) {
+                    registry.handleLifecycleEvent(Lifecycle.Event.ON_STOP);
+                    owner.stopSent = true;
                 }
                 return;
             case 6:

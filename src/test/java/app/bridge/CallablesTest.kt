@@ -2,8 +2,8 @@ package app.bridge
 
 import activity.ActivityCallbacks
 import activity.PendingTaskHolder
-import androidx.lifecycle.g_2
-import androidx.lifecycle.x_2
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.ProcessLifecycleOwner
 import app.util.Failure
 import app.util.LazyValue
 import app.util.Pair
@@ -31,14 +31,16 @@ import store.StoreConnection
 @RunWith(RobolectricTestRunner::class)
 class CallablesTest {
     private fun lifecycle(started: Int, resumed: Int, paused: Boolean) =
-        x_2().apply { i = started; j = resumed; k = paused }.also { TaskRunner(5, it).run() }
+        ProcessLifecycleOwner().apply { startedCounter = started; resumedCounter = resumed; pauseSent = paused }
+            .also { TaskRunner(5, it).run() }
 
     @Test
     fun processLifecyclePausesThenStops() {
-        assertEquals(listOf(g_2.ON_PAUSE, g_2.ON_STOP), lifecycle(0, 0, false).let { assertTrue(it.k && it.l); it.n.events })
-        assertEquals(listOf(g_2.ON_PAUSE), lifecycle(1, 0, false).let { assertFalse(it.l); it.n.events })
-        assertEquals(emptyList<g_2>(), lifecycle(0, 1, false).n.events)
-        assertEquals("CREATED", lifecycle(0, 1, true).n.state)
+        val pause = Lifecycle.Event.ON_PAUSE
+        assertEquals(listOf(pause, Lifecycle.Event.ON_STOP), lifecycle(0, 0, false).let { assertTrue(it.pauseSent && it.stopSent); it.registry.events })
+        assertEquals(listOf(pause), lifecycle(1, 0, false).let { assertFalse(it.stopSent); it.registry.events })
+        assertEquals(emptyList<Lifecycle.Event>(), lifecycle(0, 1, false).registry.events)
+        assertEquals(Lifecycle.State.CREATED, lifecycle(0, 1, true).registry.state)
     }
 
     @Test

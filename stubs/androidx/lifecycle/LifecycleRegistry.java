@@ -5,12 +5,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** A lifecycle registry: each event moves its state, and the events are kept in order. */
-public final class o_2 {
-    public String state = "RESUMED";
-    public final List<g_2> events = new ArrayList<>();
+public final class LifecycleRegistry {
+    public Lifecycle.State state = Lifecycle.State.RESUMED;
+    public final List<Lifecycle.Event> events = new ArrayList<>();
 
-    public void e(g_2 event) {
+    public void handleLifecycleEvent(Lifecycle.Event event) {
         events.add(event);
-        state = event.target;
+        state = event.getTargetState();
     }
 }
