@@ -4,7 +4,7 @@ package activity;
 import android.app.Activity;
 import android.os.Bundle;
 
-import io.flutter.plugin.platform.t_2;
+import io.flutter.plugin.platform.PlatformViewsController;
 
 import runtime.EngineHost;
 
@@ -15,7 +15,7 @@ public class FlutterActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        flutterEngine = new EngineHost(this, null, new t_2(), true, false);
+        flutterEngine = new EngineHost(this, null, new PlatformViewsController(), true, false);
         configureFlutterEngine(flutterEngine);
     }
 

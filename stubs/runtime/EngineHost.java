@@ -5,7 +5,7 @@ import android.content.Context;
 
 import entrypoint.DartEntrypoint;
 
-import io.flutter.plugin.platform.t_2;
+import io.flutter.plugin.platform.PlatformViewsController;
 
 import messenger.DartMessenger;
 
@@ -25,7 +25,7 @@ public final class EngineHost implements ReconnectEngine {
     public final DartExecutor engine = new DartExecutor();
     public boolean destroyed;
 
-    public EngineHost(Context context, String[] args, t_2 platformViews, boolean registerPlugins, boolean waitForRestorationData) {
+    public EngineHost(Context context, String[] args, PlatformViewsController platformViews, boolean registerPlugins, boolean waitForRestorationData) {
     }
 
     @Override

@@ -26,7 +26,7 @@ import holders.LoaderTask;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import io.flutter.plugin.platform.t_2;
+import io.flutter.plugin.platform.PlatformViewsController;
 
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executor;
@@ -157,7 +157,7 @@ public final class TaskRunner implements Runnable {
                 ((EngineLoader) obj).flutterJni.prefetchDefaultFontManager();
                 return;
             case 11:
-                ((t_2) this.payload).e(false);
+                ((PlatformViewsController) this.payload).finishFrame(false);
                 return;
             case 12:
                 // Kind 12 does nothing.

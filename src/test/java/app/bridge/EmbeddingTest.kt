@@ -3,7 +3,7 @@ package app.bridge
 import com.ralrafen.roomvpn.idle
 import handlers.CallHandler
 import injection.AppContainer
-import io.flutter.plugin.platform.t_2
+import io.flutter.plugin.platform.PlatformViewsController
 import loader.EngineLoader
 import messaging.MethodChannel
 import messenger.DartMessenger
@@ -64,9 +64,9 @@ class EmbeddingTest {
         val loader = AppContainer.get().plugins as EngineLoader
         TaskRunner(10, holders.LoaderTask(loader)).run()
         assertTrue(loader.flutterJni.fontManagerPrefetched)
-        val views = t_2()
+        val views = PlatformViewsController()
         TaskRunner(11, views).run()
-        assertEquals(false, views.usesPlatformViews)
+        assertEquals(false, views.frameRenderedUsingImageReaders)
         TaskRunner(12, views).run()
     }
 

@@ -36,7 +36,7 @@ import support.Helpers;
 
 import runtime.EngineHost;
 
-import io.flutter.plugin.platform.t_2;
+import io.flutter.plugin.platform.PlatformViewsController;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -457,7 +457,7 @@ public final class RoomVpnService extends VpnService {
             final EngineHost engineHost = new EngineHost(
                 getApplicationContext(),
                 null,
-                new t_2(),
+                new PlatformViewsController(),
                 true,
                 false
             );
