@@ -9,11 +9,11 @@ public final class CredentialProviderPlayServicesImpl {
     private CredentialProviderPlayServicesImpl() {
     }
 
-    public static void $r8$lambda$wNyRQU4FRR3qZkFIXqBcIQRWXcc(ResultRelay relay, Object value) {
+    public static void relayResult(ResultRelay relay, Object value) {
         relay.relay(value);
     }
 
-    public static void $r8$lambda$NQbSk4pvJcM237tlhW3qXRMIF0Y(CompletionRelay relay, Object value) {
+    public static void relayCompletion(CompletionRelay relay, Object value) {
         relay.complete(value);
     }
 }

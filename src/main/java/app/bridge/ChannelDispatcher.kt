@@ -124,11 +124,11 @@ class ChannelDispatcher(val kind: Int, val target: Any) :
      */
     override fun deliver(o: Any?) {
         when (kind) {
-            3 -> CredentialProviderPlayServicesImpl.`$r8$lambda$wNyRQU4FRR3qZkFIXqBcIQRWXcc`(
+            3 -> CredentialProviderPlayServicesImpl.relayResult(
                 target as ResultRelay,
                 o,
             )
-            4 -> CredentialProviderPlayServicesImpl.`$r8$lambda$NQbSk4pvJcM237tlhW3qXRMIF0Y`(
+            4 -> CredentialProviderPlayServicesImpl.relayCompletion(
                 target as CompletionRelay,
                 o,
             )
