@@ -30,7 +30,6 @@ import calls.ChannelCall
 
 import com.ralrafen.roomvpn.MainActivity
 import com.ralrafen.roomvpn.RoomVpnService
-import com.google.android.gms.internal.play_billing.v0_2
 
 import common.Composite
 import common.FieldSet
@@ -253,7 +252,7 @@ class ChannelDispatcher(val kind: Int, val target: Any) :
     fun postRequest(request: FieldSet): BackendResponse {
         val backend = target as Backend
         val url = request.location as URL
-        val tag = v0_2.t("CctTransportBackend")
+        val tag = "CctTransportBackend"
         if (Log.isLoggable(tag, 4)) {
             Log.i(tag, String.format("Making request to: %s", url))
         }
@@ -296,33 +295,24 @@ class ChannelDispatcher(val kind: Int, val target: Any) :
                 }
             }
         } catch (e2: ConnectException) {
-            v0_2.n("CctTransportBackend", "Couldn't open connection, returning with 500", e2)
+            Log.e(tag, "Couldn't open connection, returning with 500", e2)
             return BackendResponse(500, null, 0L)
         } catch (e2: UnknownHostException) {
-            v0_2.n("CctTransportBackend", "Couldn't open connection, returning with 500", e2)
+            Log.e(tag, "Couldn't open connection, returning with 500", e2)
             return BackendResponse(500, null, 0L)
         } catch (e2: EncodingFailure) {
-            v0_2.n("CctTransportBackend", "Couldn't encode request, returning with 400", e2)
+            Log.e(tag, "Couldn't encode request, returning with 400", e2)
             return BackendResponse(400, null, 0L)
         } catch (e2: IOException) {
-            v0_2.n("CctTransportBackend", "Couldn't encode request, returning with 400", e2)
+            Log.e(tag, "Couldn't encode request, returning with 400", e2)
             return BackendResponse(400, null, 0L)
         }
         val responseCode = httpURLConnection.responseCode
-        val statusTag = v0_2.t("CctTransportBackend")
-        if (Log.isLoggable(statusTag, 4)) {
-            Log.i(statusTag, String.format("Status Code: %d", responseCode))
+        if (Log.isLoggable(tag, 4)) {
+            Log.i(tag, String.format("Status Code: %d", responseCode))
         }
-        v0_2.k(
-            "CctTransportBackend",
-            "Content-Type: %s",
-            httpURLConnection.getHeaderField("Content-Type")
-        )
-        v0_2.k(
-            "CctTransportBackend",
-            "Content-Encoding: %s",
-            httpURLConnection.getHeaderField("Content-Encoding")
-        )
+        Log.d(tag, "Content-Type: " + httpURLConnection.getHeaderField("Content-Type"))
+        Log.d(tag, "Content-Encoding: " + httpURLConnection.getHeaderField("Content-Encoding"))
         if (responseCode == 302 || responseCode == 301 || responseCode == 307) {
             val headerField = httpURLConnection.getHeaderField("Location")
             return BackendResponse(responseCode, URL(headerField), 0L)
@@ -397,7 +387,7 @@ class ChannelDispatcher(val kind: Int, val target: Any) :
         val messenger = api.messenger
         val codec = BillingCallbackApi.codec
         BasicChannel(messenger, channelName, codec, null, 17)
-            .send(v0_2.v(choice), ChannelReply(replyCallback, channelName, 2))
+            .send(listOf(choice), ChannelReply(replyCallback, channelName, 2))
     }
 
     /**
@@ -431,14 +421,14 @@ class ChannelDispatcher(val kind: Int, val target: Any) :
                         val str = o[0] as String
                         val str2 = o[1] as String
                         val str3 = o[2] as String?
-                        v0_2.h(ChannelError(str, str2, str3))
+                        Result.failure<Unit>(ChannelError(str, str2, str3))
                         Log.e(
                             "PigeonProxyApiRegistrar",
                             "Failed to remove Dart strong reference with identifier: " + identifier
                         )
                     }
                 } else {
-                    v0_2.h(ChannelError(
+                    Result.failure<Unit>(ChannelError(
                         "channel-error",
                         "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.PigeonInternalInstanceManager.removeStrongReference'.",
                         ""

@@ -13,7 +13,6 @@ import androidx.lifecycle.ProcessLifecycleOwner;
 import channel.Codec;
 
 import com.ralrafen.roomvpn.RoomVpnService;
-import com.google.android.gms.internal.play_billing.v0_2;
 
 import credentials.SelectorLaunchException;
 
@@ -28,6 +27,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 import io.flutter.plugin.platform.PlatformViewsController;
 
+import java.util.Collections;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executor;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -186,7 +186,7 @@ public final class TaskRunner implements Runnable {
                             ReferenceRemoval removal = new ReferenceRemoval(l.longValue());
                             new BasicChannel(registrar.messenger,
                                     "dev.flutter.pigeon.webview_flutter_android.PigeonInternalInstanceManager.removeStrongReference",
-                                    (Codec) ApiRegistrar.codec.getValue(), null, 17).send(v0_2.v(l), new ChannelDispatcher(27, removal));
+                                    (Codec) ApiRegistrar.codec.getValue(), null, 17).send(Collections.singletonList(l), new ChannelDispatcher(27, removal));
                         }
                     }
                 } else {

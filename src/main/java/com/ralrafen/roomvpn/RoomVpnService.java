@@ -26,8 +26,6 @@ import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.util.Log;
 
-import com.google.android.gms.internal.play_billing.v0_2;
-
 import entrypoint.DartEntrypoint;
 
 import loader.EnginePlugins;
@@ -40,6 +38,7 @@ import io.flutter.plugin.platform.PlatformViewsController;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 
 import messaging.MethodChannel;
@@ -347,7 +346,7 @@ public final class RoomVpnService extends VpnService {
             builder.addDnsServer(server);
         }
         // The caller's exclusions plus those derived from this app's own package.
-        final Collection managedExclusions = v0_2.v(getPackageName());
+        final Collection<String> managedExclusions = Collections.singletonList(getPackageName());
         final List<String> toExclude = new ArrayList<>(disallowedApps.size() + managedExclusions.size());
         toExclude.addAll(disallowedApps);
         toExclude.addAll(managedExclusions);
