@@ -28,13 +28,14 @@ import store.FileStore;
 import store.FinalState;
 import store.StoreConnection;
 
-import sync.Lock;
+import kotlinx.coroutines.sync.Mutex;
+
 import sync.LockWaiter;
 
 // Single-argument callbacks bound to a target; the kind selects which one runs.
 public final class CallbackFunction implements Function1 {
     /**
-     * Kinds 0 to 4 pick a case. Any other value, including 5, treats the target as a Lock.
+     * Kinds 0 to 4 pick a case. Any other value, including 5, treats the target as a Mutex.
      */
     public final int kind;
     public final Object target;
@@ -98,7 +99,7 @@ public final class CallbackFunction implements Function1 {
                 }
                 return UnitValue.INSTANCE;
             default:
-                Lock lock = (Lock) obj2;
+                Mutex lock = (Mutex) obj2;
                 Throwable th2 = (Throwable) obj;
                 // The lock is released whether or not a throwable is passed.
                 lock.unlock(null);
@@ -109,7 +110,7 @@ public final class CallbackFunction implements Function1 {
     /**
      * Builds the lock-release callback. Kind 5 is served by the default branch.
      */
-    public CallbackFunction(Lock lock, LockWaiter waiter) {
+    public CallbackFunction(Mutex lock, LockWaiter waiter) {
         this.kind = 5;
         this.target = lock;
     }

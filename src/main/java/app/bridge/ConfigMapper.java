@@ -13,7 +13,7 @@ import kotlin.collections.EmptyList;
 
 import com.ralrafen.roomvpn.MainActivity;
 
-import coroutines.CoroutineContextElement;
+import kotlin.coroutines.CoroutineContext;
 
 import kotlin.jvm.functions.Function1;
 
@@ -27,7 +27,7 @@ import preferences.PreferenceKey;
 
 import kotlin.random.Random;
 
-import scheduling.Dispatcher;
+import kotlinx.coroutines.CoroutineDispatcher;
 
 import store.FileCoordinator;
 
@@ -69,10 +69,10 @@ public final class ConfigMapper implements Function1 {
                 // Kind 3 is true only for null.
                 return obj == null;
             case 4: {
-                CoroutineContextElement element = (CoroutineContextElement) obj;
-                // Kind 4 narrows a context element to a Dispatcher. Any other element maps to
+                CoroutineContext.Element element = (CoroutineContext.Element) obj;
+                // Kind 4 narrows a context element to a CoroutineDispatcher. Any other element maps to
                 // null.
-                return element instanceof Dispatcher ? (Dispatcher) element : null;
+                return element instanceof CoroutineDispatcher ? (CoroutineDispatcher) element : null;
             }
             case 5: {
                 File file = (File) obj;

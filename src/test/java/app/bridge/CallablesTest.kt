@@ -11,6 +11,9 @@ import app.util.Result
 import app.util.UnitValue
 import handlers.OperationRunner
 import java.io.File
+import kotlinx.coroutines.CoroutineName
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.sync.Mutex
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -22,7 +25,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import preferences.PreferenceKey
-import scheduling.Dispatcher
 import store.FileCoordinator
 import store.FileStore
 import store.FinalState
@@ -69,9 +71,12 @@ class CallablesTest {
         CallbackFunction(4, store).invoke(failure)
         assertSame(failure, (store.state.value as FinalState).cause)
         assertTrue(opened.single().closed)
-        val unlocks = mutableListOf<Any?>()
-        for (throwable in listOf(null, failure)) CallbackFunction(sync.Lock { unlocks += it }, null).invoke(throwable)
-        assertEquals(listOf(null, null), unlocks)
+        val mutex = Mutex()
+        for (throwable in listOf(null, failure)) {
+            assertTrue(mutex.tryLock())
+            CallbackFunction(mutex, null).invoke(throwable)
+        }
+        assertFalse(mutex.isLocked)
     }
 
     @Test
@@ -79,9 +84,8 @@ class CallablesTest {
         val numbers = (1..50).map { ConfigMapper(2).invoke(null) as Int }
         assertTrue(numbers.toSet().size > 1)
         assertEquals(listOf(true, false), listOf(null, 1).map { ConfigMapper(3).invoke(it) })
-        val dispatcher = Dispatcher()
-        assertSame(dispatcher, ConfigMapper(4).invoke(dispatcher))
-        assertNull(ConfigMapper(4).invoke(object : coroutines.CoroutineContextElement {}))
+        assertSame(Dispatchers.Unconfined, ConfigMapper(4).invoke(Dispatchers.Unconfined))
+        assertNull(ConfigMapper(4).invoke(CoroutineName("x")))
         val dir = RuntimeEnvironment.getApplication().filesDir
         assertEquals((ConfigMapper(5).invoke(File(dir, "a.pb")) as FileCoordinator).path,
             (ConfigMapper(5).invoke(File(dir, "x/../a.pb")) as FileCoordinator).path)
