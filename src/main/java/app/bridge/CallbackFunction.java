@@ -66,9 +66,9 @@ public final class CallbackFunction implements Function1 {
                 ApplicationInfo applicationInfo2 = (ApplicationInfo) obj;
                 int defaultValue = MainActivity.DEFAULT_VALUE;
                 Intrinsics.checkNotNullParameter(applicationInfo2, "info");
-                // Kind 1: flag bit 1 is ApplicationInfo.FLAG_SYSTEM, so "system" is true for
+                // Kind 1: "system" is true for
                 // system apps. The label comes from the bound PackageManager.
-                return Maps.mapOf(new Pair[] {new Pair("package", applicationInfo2.packageName), new Pair("name", packageManager.getApplicationLabel(applicationInfo2).toString()), new Pair("system", Boolean.valueOf((applicationInfo2.flags & 1) != 0))});
+                return Maps.mapOf(new Pair[] {new Pair("package", applicationInfo2.packageName), new Pair("name", packageManager.getApplicationLabel(applicationInfo2).toString()), new Pair("system", Boolean.valueOf((applicationInfo2.flags & ApplicationInfo.FLAG_SYSTEM) != 0))});
             }
             case 2:
                 FrameworkController frameworkController = (FrameworkController) obj2;

@@ -2,6 +2,7 @@ package app.bridge
 
 import android.Manifest
 import android.app.NotificationManager
+import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.content.pm.ResolveInfo
@@ -10,6 +11,7 @@ import android.net.Uri
 import android.net.VpnService
 import android.os.Build
 import android.os.PowerManager
+import android.provider.Settings
 import android.util.Base64
 import android.util.Log
 
@@ -211,9 +213,9 @@ class ChannelDispatcher(val kind: Int, val target: Any) :
                             contextBuilder.setBackendName(cursor.getString(1))
                             contextBuilder.detail = PriorityCodec.fromValue(cursor.getInt(2))
                             val string = cursor.getString(3)
-                            // The extras column holds Base64 text (flag 0 is Base64.DEFAULT). A
+                            // The extras column holds Base64 text. A
                             // null column leaves the payload null.
-                            contextBuilder.payload = if (string == null) null else Base64.decode(string, 0)
+                            contextBuilder.payload = if (string == null) null else Base64.decode(string, Base64.DEFAULT)
                             list.add(contextBuilder.build())
                         }
                     } finally {
@@ -253,7 +255,7 @@ class ChannelDispatcher(val kind: Int, val target: Any) :
         val backend = target as Backend
         val url = request.location as URL
         val tag = "CctTransportBackend"
-        if (Log.isLoggable(tag, 4)) {
+        if (Log.isLoggable(tag, Log.INFO)) {
             Log.i(tag, String.format("Making request to: %s", url))
         }
         val httpURLConnection = url.openConnection() as HttpURLConnection
@@ -308,7 +310,7 @@ class ChannelDispatcher(val kind: Int, val target: Any) :
             return BackendResponse(400, null, 0L)
         }
         val responseCode = httpURLConnection.responseCode
-        if (Log.isLoggable(tag, 4)) {
+        if (Log.isLoggable(tag, Log.INFO)) {
             Log.i(tag, String.format("Status Code: %d", responseCode))
         }
         Log.d(tag, "Content-Type: " + httpURLConnection.getHeaderField("Content-Type"))
@@ -383,7 +385,7 @@ class ChannelDispatcher(val kind: Int, val target: Any) :
         val choice = AlternativeBillingChoice(optString, optString2, list)
         val replyCallback = CallbackAdapter(ConfigMapper(8), 0)
         val channelName =
-            "dev.flutter.pigeon.in_app_purchase_android.InAppPurchaseCallbackApi.userSelectedalternativeBilling" + ""
+            "dev.flutter.pigeon.in_app_purchase_android.InAppPurchaseCallbackApi.userSelectedalternativeBilling"
         val messenger = api.messenger
         val codec = BillingCallbackApi.codec
         BasicChannel(messenger, channelName, codec, null, 17)
@@ -532,12 +534,12 @@ class ChannelDispatcher(val kind: Int, val target: Any) :
                         val disallowed = call.argument("disallowed") as List<*>? ?: list
                         val service = mainActivity.service
                         if (service == null) {
-                            // Flag 1 is BIND_AUTO_CREATE. The bind is not awaited; the caller is
+                            // The bind is not awaited; the caller is
                             // told to retry once the connection arrives.
                             mainActivity.bindService(
                                 Intent(mainActivity, RoomVpnService::class.java),
                                 mainActivity.connection,
-                                1
+                                Context.BIND_AUTO_CREATE
                             )
                             n1.error("NOT_BOUND", "the VPN service is not connected yet; retry", null)
                             return
@@ -557,11 +559,11 @@ class ChannelDispatcher(val kind: Int, val target: Any) :
                         val service = mainActivity.service
                         if (service != null) {
                             val text = call.argument("text") as String? ?: "Connected"
-                            // The notification is only reposted while a tunnel exists. Id 1
-                            // replaces the same notification each time.
+                            // The notification is only reposted while a tunnel exists, always under
+                            // NOTIFICATION_ID, so it replaces the same one each time.
                             if (RoomVpnService.tunnelInterface != null) {
                                 service.getSystemService(NotificationManager::class.java)
-                                    ?.notify(1, service.buildNotification(text))
+                                    ?.notify(RoomVpnService.NOTIFICATION_ID, service.buildNotification(text))
                             }
                         }
                         n1.success(null)
@@ -571,7 +573,7 @@ class ChannelDispatcher(val kind: Int, val target: Any) :
                     "prepare" -> {
                         // POST_NOTIFICATIONS is only a runtime permission from API 33. The request
                         // is not awaited, and VPN consent proceeds regardless.
-                        if (Build.VERSION.SDK_INT >= 33
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                             && mainActivity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                             != PackageManager.PERMISSION_GRANTED
                         ) {
@@ -603,7 +605,7 @@ class ChannelDispatcher(val kind: Int, val target: Any) :
                         mainActivity.service?.closeTunnel()
                         mainActivity.startService(
                             Intent(mainActivity, RoomVpnService::class.java)
-                                .setAction("com.ralrafen.roomvpn.STOP")
+                                .setAction(RoomVpnService.ACTION_STOP)
                         )
                         n1.success(null)
                         return
@@ -622,7 +624,7 @@ class ChannelDispatcher(val kind: Int, val target: Any) :
                         var opened = false
                         try {
                             mainActivity.startActivity(
-                                Intent("android.settings.APPLICATION_DETAILS_SETTINGS")
+                                Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
                                     .setData(Uri.fromParts("package", mainActivity.packageName, null))
                             )
                             // Set only if startActivity did not throw, such as when no activity
@@ -648,8 +650,8 @@ class ChannelDispatcher(val kind: Int, val target: Any) :
 
                     "listApps" -> {
                         val packageManager: PackageManager = mainActivity.packageManager
-                        val intent = Intent("android.intent.action.MAIN")
-                            .addCategory("android.intent.category.LAUNCHER")
+                        val intent = Intent(Intent.ACTION_MAIN)
+                            .addCategory(Intent.CATEGORY_LAUNCHER)
                         val activities: List<ResolveInfo> = packageManager.queryIntentActivities(intent, 0)
                         val notThisApp = CallbackFunction(0, mainActivity)
                         n1.success(
@@ -665,9 +667,9 @@ class ChannelDispatcher(val kind: Int, val target: Any) :
                     }
 
                     "batteryRestricted" -> {
-                        // "power" is Context.POWER_SERVICE. If the manager is absent, the app is
+                        // If the manager is absent, the app is
                         // reported as not restricted.
-                        val powerManager = mainActivity.getSystemService("power") as? PowerManager
+                        val powerManager = mainActivity.getSystemService(Context.POWER_SERVICE) as? PowerManager
                         n1.success(
                             if (powerManager == null) false
                             else !powerManager.isIgnoringBatteryOptimizations(mainActivity.packageName)
@@ -717,7 +719,7 @@ class ChannelDispatcher(val kind: Int, val target: Any) :
                         val text = call.argument("text") as String? ?: "Connected"
                         if (RoomVpnService.tunnelInterface != null) {
                             service.getSystemService(NotificationManager::class.java)
-                                ?.notify(1, service.buildNotification(text))
+                                ?.notify(RoomVpnService.NOTIFICATION_ID, service.buildNotification(text))
                         }
                         n1.success(null)
                         return

@@ -75,7 +75,7 @@ public final class RoomVpnService extends VpnService {
     /** Cleared to 0 when the tunnel closes. */
     public static volatile long tunnelUptime;
 
-    private static final int NOTIFICATION_ID = 1;
+    public static final int NOTIFICATION_ID = 1;
 
     public static final String ACTION_STOP = "com.ralrafen.roomvpn.STOP";
     public static final String ACTION_KEEP = "com.ralrafen.roomvpn.KEEP";
@@ -166,7 +166,7 @@ public final class RoomVpnService extends VpnService {
                 case ACTION_STOP:
                     teardown();
                     return START_NOT_STICKY;
-                case "android.net.VpnService":
+                case VpnService.SERVICE_INTERFACE:
                     // Falls through to the reconnect path below, which treats it as an always-on
                     // start.
                     break;
