@@ -296,17 +296,17 @@ class ChannelDispatcher(val kind: Int, val target: Any) :
                     context.writer.flush()
                 }
             }
-        } catch (e2: ConnectException) {
-            Log.e(tag, "Couldn't open connection, returning with 500", e2)
+        } catch (e: ConnectException) {
+            Log.e(tag, "Couldn't open connection, returning with 500", e)
             return BackendResponse(500, null, 0L)
-        } catch (e2: UnknownHostException) {
-            Log.e(tag, "Couldn't open connection, returning with 500", e2)
+        } catch (e: UnknownHostException) {
+            Log.e(tag, "Couldn't open connection, returning with 500", e)
             return BackendResponse(500, null, 0L)
-        } catch (e2: EncodingFailure) {
-            Log.e(tag, "Couldn't encode request, returning with 400", e2)
+        } catch (e: EncodingFailure) {
+            Log.e(tag, "Couldn't encode request, returning with 400", e)
             return BackendResponse(400, null, 0L)
-        } catch (e2: IOException) {
-            Log.e(tag, "Couldn't encode request, returning with 400", e2)
+        } catch (e: IOException) {
+            Log.e(tag, "Couldn't encode request, returning with 400", e)
             return BackendResponse(400, null, 0L)
         }
         val responseCode = httpURLConnection.responseCode
@@ -400,17 +400,17 @@ class ChannelDispatcher(val kind: Int, val target: Any) :
         when (kind) {
             15 -> {
                 val dispatcher = target as ChannelDispatcher
-                var z6 = false
+                var handled = false
                 if (o != null) {
                     try {
                         // If the reply is null, is not JSON, or lacks "handled", the key event
                         // counts as not handled.
-                        z6 = (o as JSONObject).getBoolean("handled")
-                    } catch (e9: JSONException) {
-                        Log.e("KeyEventChannel", "Unable to unpack JSON message: $e9")
+                        handled = (o as JSONObject).getBoolean("handled")
+                    } catch (e: JSONException) {
+                        Log.e("KeyEventChannel", "Unable to unpack JSON message: $e")
                     }
                 }
-                (dispatcher.target as KeyResponse).respond(z6)
+                (dispatcher.target as KeyResponse).respond(handled)
             }
 
             27 -> {
@@ -420,10 +420,10 @@ class ChannelDispatcher(val kind: Int, val target: Any) :
                 // null included, means no handler answered on the channel.
                 if (o is List<*>) {
                     if (o.size > 1) {
-                        val str = o[0] as String
-                        val str2 = o[1] as String
-                        val str3 = o[2] as String?
-                        Result.failure<Unit>(ChannelError(str, str2, str3))
+                        val code = o[0] as String
+                        val message = o[1] as String
+                        val details = o[2] as String?
+                        Result.failure<Unit>(ChannelError(code, message, details))
                         Log.e(
                             "PigeonProxyApiRegistrar",
                             "Failed to remove Dart strong reference with identifier: " + identifier
@@ -446,10 +446,10 @@ class ChannelDispatcher(val kind: Int, val target: Any) :
                 val callback = (target as InstanceCreation).callback
                 if (o is List<*>) {
                     if (o.size > 1) {
-                        val str4 = o[0] as String
-                        val str5 = o[1] as String
-                        val str6 = o[2] as String?
-                        ErrorReports.reportError(ChannelError(str4, str5, str6), "AndroidMessage", callback)
+                        val code = o[0] as String
+                        val message = o[1] as String
+                        val details = o[2] as String?
+                        ErrorReports.reportError(ChannelError(code, message, details), "AndroidMessage", callback)
                     }
                 } else {
                     ErrorReports.reportChannelError(
@@ -466,10 +466,10 @@ class ChannelDispatcher(val kind: Int, val target: Any) :
                 val callback = (target as InstanceCreation).callback
                 if (o is List<*>) {
                     if (o.size > 1) {
-                        val str4 = o[0] as String
-                        val str5 = o[1] as String
-                        val str6 = o[2] as String?
-                        ErrorReports.reportError(ChannelError(str4, str5, str6), "Certificate", callback)
+                        val code = o[0] as String
+                        val message = o[1] as String
+                        val details = o[2] as String?
+                        ErrorReports.reportError(ChannelError(code, message, details), "Certificate", callback)
                     }
                 } else {
                     ErrorReports.reportChannelError(
@@ -488,14 +488,14 @@ class ChannelDispatcher(val kind: Int, val target: Any) :
      * Kind 0 serves calls on the activity, and any other kind serves them on the service. Unknown
      * method names fall through to notImplemented.
      */
-    override fun onMethodCall(call: ChannelCall, n1: ResultReplyChannel) {
+    override fun onMethodCall(call: ChannelCall, result: ResultReplyChannel) {
         when (kind) {
             0 -> {
                 val mainActivity = target as MainActivity
                 when (call.method as String?) {
                     "saveSession" -> {
                         val session = call.argument("session") as String?
-                        n1.success(Helpers.saveSession(mainActivity, session ?: ""))
+                        result.success(Helpers.saveSession(mainActivity, session ?: ""))
                         return
                     }
 
@@ -514,7 +514,7 @@ class ChannelDispatcher(val kind: Int, val target: Any) :
                         } else {
                             taken = false
                         }
-                        n1.success(taken)
+                        result.success(taken)
                         return
                     }
 
@@ -523,7 +523,7 @@ class ChannelDispatcher(val kind: Int, val target: Any) :
                         // prepare returns an intent while the user still has to grant VPN consent,
                         // and null once it is granted.
                         if (VpnService.prepare(mainActivity) != null) {
-                            n1.error("NO_PERMISSION", "VPN permission has not been granted", null)
+                            result.error("NO_PERMISSION", "VPN permission has not been granted", null)
                             return
                         }
                         val address = call.argument("address") as String? ?: "10.0.0.2"
@@ -541,17 +541,17 @@ class ChannelDispatcher(val kind: Int, val target: Any) :
                                 mainActivity.connection,
                                 Context.BIND_AUTO_CREATE
                             )
-                            n1.error("NOT_BOUND", "the VPN service is not connected yet; retry", null)
+                            result.error("NOT_BOUND", "the VPN service is not connected yet; retry", null)
                             return
                         }
                         val establishTunnel = service.establishTunnel(address, prefix, mtu, dns as List<String>, routes as List<String>, disallowed as List<String>, true)
                         // A negative result means the tunnel was not created; any other value is
                         // returned to the caller.
                         if (establishTunnel < 0) {
-                            n1.error("ESTABLISH_FAILED", "the OS refused to create the tunnel interface", null)
+                            result.error("ESTABLISH_FAILED", "the OS refused to create the tunnel interface", null)
                             return
                         }
-                        n1.success(establishTunnel)
+                        result.success(establishTunnel)
                         return
                     }
 
@@ -566,7 +566,7 @@ class ChannelDispatcher(val kind: Int, val target: Any) :
                                     ?.notify(RoomVpnService.NOTIFICATION_ID, service.buildNotification(text))
                             }
                         }
-                        n1.success(null)
+                        result.success(null)
                         return
                     }
 
@@ -584,7 +584,7 @@ class ChannelDispatcher(val kind: Int, val target: Any) :
                         }
                         val intent = VpnService.prepare(mainActivity)
                         if (intent == null) {
-                            n1.success(true)
+                            result.success(true)
                             return
                         }
                         // Only one consent request is tracked at a time. An earlier caller still
@@ -592,7 +592,7 @@ class ChannelDispatcher(val kind: Int, val target: Any) :
                         // unanswered. The answer for the new caller arrives through the activity
                         // result for request code 22096.
                         mainActivity.pendingPermission?.success(false)
-                        mainActivity.pendingPermission = n1
+                        mainActivity.pendingPermission = result
                         mainActivity.startActivityForResult(intent, 22096)
                         return
                     }
@@ -607,7 +607,7 @@ class ChannelDispatcher(val kind: Int, val target: Any) :
                             Intent(mainActivity, RoomVpnService::class.java)
                                 .setAction(RoomVpnService.ACTION_STOP)
                         )
-                        n1.success(null)
+                        result.success(null)
                         return
                     }
 
@@ -616,7 +616,7 @@ class ChannelDispatcher(val kind: Int, val target: Any) :
                         // When no tunnel is running, startedAtMs is reported as 0.
                         val startedAt = if (RoomVpnService.tunnelInterface != null) RoomVpnService.tunnelStartTime else 0L
                         val session = Helpers.currentSession(mainActivity)
-                        n1.success(mapOf("running" to running, "startedAtMs" to startedAt, "session" to session))
+                        result.success(mapOf("running" to running, "startedAtMs" to startedAt, "session" to session))
                         return
                     }
 
@@ -633,18 +633,18 @@ class ChannelDispatcher(val kind: Int, val target: Any) :
                         } catch (e1: Exception) {
                             // no settings screen could be opened; report false
                         }
-                        n1.success(opened)
+                        result.success(opened)
                         return
                     }
 
                     "isRunning" -> {
-                        n1.success(RoomVpnService.tunnelInterface != null)
+                        result.success(RoomVpnService.tunnelInterface != null)
                         return
                     }
 
                     "endEngine" -> {
                         RoomVpnService.instance?.stopEngine()
-                        n1.success(RoomVpnService.instance?.isInterfaceGone() ?: false)
+                        result.success(RoomVpnService.instance?.isInterfaceGone() ?: false)
                         return
                     }
 
@@ -654,7 +654,7 @@ class ChannelDispatcher(val kind: Int, val target: Any) :
                             .addCategory(Intent.CATEGORY_LAUNCHER)
                         val activities: List<ResolveInfo> = packageManager.queryIntentActivities(intent, 0)
                         val notThisApp = CallbackFunction(0, mainActivity)
-                        n1.success(
+                        result.success(
                             activities.asSequence()
                                 .mapNotNull(ConfigMapper(0))
                                 .filter { notThisApp.invoke(it) as Boolean }
@@ -670,14 +670,14 @@ class ChannelDispatcher(val kind: Int, val target: Any) :
                         // If the manager is absent, the app is
                         // reported as not restricted.
                         val powerManager = mainActivity.getSystemService(Context.POWER_SERVICE) as? PowerManager
-                        n1.success(
+                        result.success(
                             if (powerManager == null) false
                             else !powerManager.isIgnoringBatteryOptimizations(mainActivity.packageName)
                         )
                         return
                     }
                 }
-                n1.notImplemented()
+                result.notImplemented()
                 return
             }
 
@@ -687,13 +687,13 @@ class ChannelDispatcher(val kind: Int, val target: Any) :
                 when (call.method as String?) {
                     "saveSession" -> {
                         val session = call.argument("session") as String?
-                        n1.success(Helpers.saveSession(service, session ?: ""))
+                        result.success(Helpers.saveSession(service, session ?: ""))
                         return
                     }
 
                     "establish" -> {
                         if (VpnService.prepare(service) != null) {
-                            n1.error("NO_PERMISSION", "VPN permission has not been granted", null)
+                            result.error("NO_PERMISSION", "VPN permission has not been granted", null)
                             return
                         }
                         val address = call.argument("address") as String? ?: "10.0.0.2"
@@ -704,14 +704,14 @@ class ChannelDispatcher(val kind: Int, val target: Any) :
                         val disallowed = call.argument("disallowed") as List<*>? ?: list6
                         val tunnel = service.establishTunnel(address, prefix, mtu, dns as List<String>, routes as List<String>, disallowed as List<String>, false)
                         if (tunnel < 0) {
-                            n1.error(
+                            result.error(
                                 "ESTABLISH_FAILED",
                                 "the OS refused to create the tunnel interface",
                                 null
                             )
                             return
                         }
-                        n1.success(tunnel)
+                        result.success(tunnel)
                         return
                     }
 
@@ -721,14 +721,14 @@ class ChannelDispatcher(val kind: Int, val target: Any) :
                             service.getSystemService(NotificationManager::class.java)
                                 ?.notify(RoomVpnService.NOTIFICATION_ID, service.buildNotification(text))
                         }
-                        n1.success(null)
+                        result.success(null)
                         return
                     }
 
                     "prepare" -> {
                         // The service cannot show the consent screen, so it only reports whether
                         // consent is already granted.
-                        n1.success(VpnService.prepare(service) == null)
+                        result.success(VpnService.prepare(service) == null)
                         return
                     }
 
@@ -738,7 +738,7 @@ class ChannelDispatcher(val kind: Int, val target: Any) :
                         // The reply is sent before any shutdown, so the caller gets it even if the
                         // service stops. The engine and service are only stopped when no channel
                         // is active.
-                        n1.success(null)
+                        result.success(null)
                         if (RoomVpnService.activeChannel == null) {
                             service.stopEngine()
                             service.shutdownService()
@@ -750,31 +750,31 @@ class ChannelDispatcher(val kind: Int, val target: Any) :
                         val running = RoomVpnService.tunnelInterface != null
                         val startedAt = if (RoomVpnService.tunnelInterface != null) RoomVpnService.tunnelStartTime else 0L
                         val session = Helpers.currentSession(service)
-                        n1.success(mapOf("running" to running, "startedAtMs" to startedAt, "session" to session))
+                        result.success(mapOf("running" to running, "startedAtMs" to startedAt, "session" to session))
                         return
                     }
 
                     "isRunning" -> {
-                        n1.success(RoomVpnService.tunnelInterface != null)
+                        result.success(RoomVpnService.tunnelInterface != null)
                         return
                     }
 
                     "endEngine" -> {
                         service.stopEngine()
-                        n1.success(service.isInterfaceGone())
+                        result.success(service.isInterfaceGone())
                         return
                     }
 
                     "listApps" -> {
                         // The service side always answers with an empty list.
-                        n1.success(list6)
+                        result.success(list6)
                         return
                     }
 
                     "restoreStart" -> {
                         // A missing lost session is reported as an empty string.
                         val session = Helpers.lostSession(service) ?: ""
-                        n1.success(mapOf("session" to session, "alwaysOn" to service.alwaysOn))
+                        result.success(mapOf("session" to session, "alwaysOn" to service.alwaysOn))
                         return
                     }
 
@@ -783,7 +783,7 @@ class ChannelDispatcher(val kind: Int, val target: Any) :
                         // The caller is answered first. If the session did not come back and no
                         // tunnel exists, the saved session is cleared and the service shuts down.
                         // If a tunnel does exist, everything is left running.
-                        n1.success(null)
+                        result.success(null)
                         if (connected) {
                             Log.i("RoomVpnService", "the session is back")
                             RoomVpnService.activeChannel?.invokeMethod("tunnelRestored", null, null)
@@ -798,7 +798,7 @@ class ChannelDispatcher(val kind: Int, val target: Any) :
                         return
                     }
                 }
-                n1.notImplemented()
+                result.notImplemented()
                 return
             }
         }
