@@ -40,9 +40,9 @@ public final class CallbackFunction implements Function1 {
     public final int kind;
     public final Object target;
 
-    public CallbackFunction(int i, Object obj) {
-        this.kind = i;
-        this.target = obj;
+    public CallbackFunction(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override

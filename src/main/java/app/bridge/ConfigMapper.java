@@ -38,8 +38,8 @@ public final class ConfigMapper implements Function1 {
      */
     public final int kind;
 
-    public ConfigMapper(int i) {
-        this.kind = i;
+    public ConfigMapper(int kind) {
+        this.kind = kind;
     }
 
     @Override

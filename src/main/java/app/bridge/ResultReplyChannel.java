@@ -40,30 +40,30 @@ public final class ResultReplyChannel {
      * The first argument becomes reply and the third becomes owner, the reverse of the field
      * order.
      */
-    public ResultReplyChannel(Object obj, int i, Object obj2) {
-        this.kind = i;
-        this.reply = obj;
-        this.owner = obj2;
+    public ResultReplyChannel(Object reply, int kind, Object owner) {
+        this.kind = kind;
+        this.reply = reply;
+        this.owner = owner;
     }
 
-    public final void error(String str, String str2, Object obj) {
+    public final void error(String code, String message, Object details) {
         switch (this.kind) {
             case 0:
-                Intrinsics.checkNotNullParameter(str, "code");
+                Intrinsics.checkNotNullParameter(code, "code");
                 RoomVpnService roomVpnService = (RoomVpnService) this.owner;
                 // Kind 0: any error cancels the pending timeout and tears the session down.
                 roomVpnService.mainHandler.removeCallbacks((SessionTimeoutTask) this.reply);
                 roomVpnService.teardown();
                 return;
             case 1:
-                ((Handler) this.reply).post(new ErrorReplyTask(this, str, str2, obj, 0));
+                ((Handler) this.reply).post(new ErrorReplyTask(this, code, message, details, 0));
                 return;
             case 2:
                 // Kind 2 only logs the error. Nothing is retried or stored.
-                Log.e("RestorationChannel", "Error " + str + " while sending restoration data to framework: " + str2);
+                Log.e("RestorationChannel", "Error " + code + " while sending restoration data to framework: " + message);
                 return;
             default:
-                ((ReplyHandler) this.owner).reply(((CallChannel) ((CallHandler) this.reply).channel).codec.encodeError(str, str2, obj));
+                ((ReplyHandler) this.owner).reply(((CallChannel) ((CallHandler) this.reply).channel).codec.encodeError(code, message, details));
                 return;
         }
     }
@@ -90,26 +90,26 @@ public final class ResultReplyChannel {
         }
     }
 
-    public final void success(Object obj) {
+    public final void success(Object result) {
         switch (this.kind) {
             case 0:
                 RoomVpnService roomVpnService = (RoomVpnService) this.owner;
                 // Only Boolean.TRUE keeps the session, and then the timeout stays scheduled. Any
                 // other value tears the session down.
-                if (!Intrinsics.areEqual(obj, Boolean.TRUE)) {
+                if (!Intrinsics.areEqual(result, Boolean.TRUE)) {
                     roomVpnService.mainHandler.removeCallbacks((SessionTimeoutTask) this.reply);
                     roomVpnService.teardown();
                     return;
                 }
                 return;
             case 1:
-                ((Handler) this.reply).post(new PostedTask(this, 12, obj));
+                ((Handler) this.reply).post(new PostedTask(this, 12, result));
                 return;
             case 2:
                 ((RestorationState) this.reply).pendingData = (byte[]) this.owner;
                 return;
             default:
-                ((ReplyHandler) this.owner).reply(((CallChannel) ((CallHandler) this.reply).channel).codec.encodeSuccess(obj));
+                ((ReplyHandler) this.owner).reply(((CallChannel) ((CallHandler) this.reply).channel).codec.encodeSuccess(result));
                 return;
         }
     }

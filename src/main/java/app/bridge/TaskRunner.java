@@ -59,9 +59,9 @@ public final class TaskRunner implements Runnable {
     public final int kind;
     public final Object payload;
 
-    public TaskRunner(int i, Object obj) {
-        this.kind = i;
-        this.payload = obj;
+    public TaskRunner(int kind, Object payload) {
+        this.kind = kind;
+        this.payload = payload;
     }
 
     @Override
