@@ -53,7 +53,6 @@ public final class CallbackFunction implements Function1 {
             case 0: {
                 MainActivity mainActivity = (MainActivity) obj2;
                 ApplicationInfo applicationInfo = (ApplicationInfo) obj;
-                int defaultValue = MainActivity.DEFAULT_VALUE;
                 Intrinsics.checkNotNullParameter(applicationInfo, "it");
                 // Kind 0 is true for every package except this app's own.
                 if (!Intrinsics.areEqual(applicationInfo.packageName, mainActivity.getPackageName())) {
@@ -64,7 +63,6 @@ public final class CallbackFunction implements Function1 {
             case 1: {
                 PackageManager packageManager = (PackageManager) obj2;
                 ApplicationInfo applicationInfo2 = (ApplicationInfo) obj;
-                int defaultValue = MainActivity.DEFAULT_VALUE;
                 Intrinsics.checkNotNullParameter(applicationInfo2, "info");
                 // Kind 1: "system" is true for
                 // system apps. The label comes from the bound PackageManager.

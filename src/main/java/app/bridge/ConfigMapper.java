@@ -11,8 +11,6 @@ import billing.CallResult;
 
 import kotlin.collections.EmptyList;
 
-import com.ralrafen.roomvpn.MainActivity;
-
 import kotlin.coroutines.CoroutineContext;
 
 import kotlin.jvm.functions.Function1;
@@ -46,7 +44,6 @@ public final class ConfigMapper implements Function1 {
     public final Object invoke(Object obj) {
         switch (this.kind) {
             case 0: {
-                int defaultValue = MainActivity.DEFAULT_VALUE;
                 ResolveInfo resolveInfo = (ResolveInfo) obj;
                 ActivityInfo activityInfo = resolveInfo.activityInfo;
                 // Kind 0 returns null when the entry has no activityInfo.
@@ -56,7 +53,6 @@ public final class ConfigMapper implements Function1 {
                 return null;
             }
             case 1: {
-                int defaultValue = MainActivity.DEFAULT_VALUE;
                 ApplicationInfo applicationInfo = (ApplicationInfo) obj;
                 Intrinsics.checkNotNullParameter(applicationInfo, "it");
                 return applicationInfo.packageName;

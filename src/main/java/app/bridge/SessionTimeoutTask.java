@@ -12,19 +12,17 @@ public final class SessionTimeoutTask implements Runnable {
     public final RoomVpnService service;
     public final long sessionId;
 
-    public SessionTimeoutTask(long j, RoomVpnService roomVpnService) {
-        this.sessionId = j;
-        this.service = roomVpnService;
+    public SessionTimeoutTask(long sessionId, RoomVpnService service) {
+        this.sessionId = sessionId;
+        this.service = service;
     }
 
     @Override
     public final void run() {
-        long j = this.sessionId;
-        RoomVpnService roomVpnService = this.service;
         // A newer session has a different start time and is left running.
-        if (RoomVpnService.tunnelInterface != null && RoomVpnService.tunnelStartTime == j) {
+        if (RoomVpnService.tunnelInterface != null && RoomVpnService.tunnelStartTime == sessionId) {
             Log.w("RoomVpnService", "the app did not end the session; ending it from the service");
-            roomVpnService.teardown();
+            service.teardown();
         }
     }
 }

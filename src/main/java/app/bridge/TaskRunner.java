@@ -3,7 +3,6 @@ package app.bridge;
 import activity.ActivityCallbacks;
 import activity.PendingTaskHolder;
 
-import android.os.ParcelFileDescriptor;
 import android.util.Log;
 
 import androidx.lifecycle.Lifecycle;
@@ -12,7 +11,6 @@ import androidx.lifecycle.ProcessLifecycleOwner;
 
 import channel.Codec;
 
-import com.ralrafen.roomvpn.RoomVpnService;
 
 import credentials.SelectorLaunchException;
 
@@ -66,11 +64,9 @@ public final class TaskRunner implements Runnable {
 
     @Override
     public final void run() {
-        Object obj;
         switch (this.kind) {
             case 0:
                 ReconnectEngine engine = (ReconnectEngine) this.payload;
-                ParcelFileDescriptor tunnel = RoomVpnService.tunnelInterface;
                 // Kind 0: failures while destroying are logged and swallowed, so this runnable
                 // never throws.
                 try {
@@ -153,8 +149,7 @@ public final class TaskRunner implements Runnable {
                     return;
                 }
             case 10:
-                obj = ((LoaderTask) this.payload).loader;
-                ((EngineLoader) obj).flutterJni.prefetchDefaultFontManager();
+                ((EngineLoader) ((LoaderTask) this.payload).loader).flutterJni.prefetchDefaultFontManager();
                 return;
             case 11:
                 ((PlatformViewsController) this.payload).finishFrame(false);

@@ -38,9 +38,6 @@ public final class TunnelGuardService extends Service {
     public final int onStartCommand(final Intent intent, final int flags, final int startId) {
         // A null intent means the system restarted this service.
         if (intent == null) {
-            // Unused; whether to reconnect depends only on the saved config.
-            final boolean tunnelLiveInProcess =
-                RoomVpnService.tunnelInterface != null;
             if (Helpers.currentSession(this) == null) {
                 stopSelf();
                 return START_NOT_STICKY;
