@@ -171,7 +171,7 @@ public final class TaskRunner implements Runnable {
                         }
                         // The remove returns null for keys already released, so each id is
                         // released at most once.
-                        Long l = (Long) manager.weakReferencesToIds.remove(key);
+                        Long l = manager.weakReferencesToIds.remove(key);
                         if (l != null) {
                             // Both the strong and weak entries are dropped before the Dart side is
                             // told to remove its strong reference.

@@ -470,7 +470,7 @@ public final class RoomVpnService extends VpnService {
             engine = engineHost;
             methodChannel = channel;
             engineHost.engine.executeDartEntrypoint(
-                new DartEntrypoint((String) plugins.config.entrypointName, "vpnRestoreMain"),
+                new DartEntrypoint(plugins.config.entrypointName, "vpnRestoreMain"),
                 null
             );
         } catch (final Exception error) {
