@@ -66,7 +66,7 @@ public final class ConfigMapper implements Function1 {
                 return obj == null;
             case 4: {
                 CoroutineContext.Element element = (CoroutineContext.Element) obj;
-                // Kind 4 narrows a context element to a CoroutineDispatcher. Any other element maps to
+                // Kind 4 narrows a context element to a CoroutineDispatcher. Any other maps to
                 // null.
                 return element instanceof CoroutineDispatcher ? (CoroutineDispatcher) element : null;
             }
